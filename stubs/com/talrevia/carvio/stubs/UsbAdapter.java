@@ -62,7 +62,8 @@ public final class UsbAdapter {
         this.bcdDevice = bcdDevice;
     }
 
-    /** Plugs in an adapter of a kind: ch340, cp210x, ft232r, ft232h, pl2303hx, pl2303, cdc or keyboard. */
+    /** Plugs in an adapter of a kind: ch340, cp210x, ft232r, ft232h, pl2303hx, pl2303, cdc or
+     *  keyboard. */
     public static synchronized UsbAdapter plug(String kind, boolean hasPermission) {
         int vid, pid, bcd = 0x0100, maxPacket0 = 64, deviceClass = 0;
         UsbInterface[] itfs = {itf(0, 255, 255, bulk(0x81), bulk(0x02))};
@@ -125,7 +126,8 @@ public final class UsbAdapter {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits up to 5 s until every byte written was handed to a read request and the next one is queued. */
+    /** Waits, up to 5 s, until every byte written was handed to a read request and the next one
+     *  is queued. */
     public synchronized void drain() throws InterruptedException {
         long end = System.currentTimeMillis() + 5000;
         while ((wire.size() > 0 || queued == null) && System.currentTimeMillis() < end) wait(100);

@@ -218,7 +218,7 @@ public final class UsbSerial {
     /** Opens a device by its name at the given baud rate. Returns a
      *  handle, or 0 with {@link #lastError} naming the cause.
      *  Blocks for the permission dialog. */
-    public static synchronized int open(Context ctx, String address, int baud) {
+    public static int open(Context ctx, String address, int baud) {
         lastError = "";
         try {
             UsbManager mgr = (UsbManager) ctx.getSystemService(Context.USB_SERVICE);
@@ -230,42 +230,45 @@ public final class UsbSerial {
             if (!askPermission(ctx, mgr, device))
                 fail("no permission to use " + address
                         + " (Android asked; allow it and connect again)");
-            UsbDeviceConnection conn = mgr.openDevice(device);
-            if (conn == null) fail("cannot open " + address);
+            // The class lock is taken only after the permission dialog, so other ports go on.
+            synchronized (UsbSerial.class) {
+                UsbDeviceConnection conn = mgr.openDevice(device);
+                if (conn == null) fail("cannot open " + address);
 
-            Port p = new Port();
-            p.type = type;
-            p.device = device;
-            p.conn = conn;
-            try {
-                findEndpoints(p);
-                if (!conn.claimInterface(p.data, true))
-                    fail("cannot claim the interface of " + address);
-                if (p.control != null && p.control != p.data
-                        && !conn.claimInterface(p.control, true))
-                    fail("cannot claim the control interface of " + address);
-                // Eight packets per read, e.g. 512 bytes for 64-byte packets; readLoop sizes its
-                // ByteBuffer from this.
-                p.buffer = new byte[Math.max(64, p.in.getMaxPacketSize()) * 8];
-                switch (type) {
-                    case CDC: initCdc(p, baud); break;
-                    case FTDI: initFtdi(p, baud); break;
-                    case CH34X: initCh34x(p, baud); break;
-                    case CP210X: initCp210x(p, baud); break;
-                    case PL2303: initPl2303(p, baud); break;
+                Port p = new Port();
+                p.type = type;
+                p.device = device;
+                p.conn = conn;
+                try {
+                    findEndpoints(p);
+                    if (!conn.claimInterface(p.data, true))
+                        fail("cannot claim the interface of " + address);
+                    if (p.control != null && p.control != p.data
+                            && !conn.claimInterface(p.control, true))
+                        fail("cannot claim the control interface of " + address);
+                    // Eight packets per read, e.g. 512 bytes for 64-byte packets; readLoop sizes
+                    // its ByteBuffer from this.
+                    p.buffer = new byte[Math.max(64, p.in.getMaxPacketSize()) * 8];
+                    switch (type) {
+                        case CDC: initCdc(p, baud); break;
+                        case FTDI: initFtdi(p, baud); break;
+                        case CH34X: initCh34x(p, baud); break;
+                        case CP210X: initCp210x(p, baud); break;
+                        case PL2303: initPl2303(p, baud); break;
+                    }
+                    startReader(p);
+                } catch (IOException e) {
+                    // On a setup failure the connection is closed before the error propagates, and
+                    // no handle is issued.
+                    conn.close();
+                    throw e;
                 }
-            } catch (IOException e) {
-                // On a setup failure the connection is closed before the error propagates, and no
-                // handle is issued.
-                conn.close();
-                throw e;
+                watchDetach(ctx);
+                // Handles start at 1, so 0 is free to mean failure.
+                int handle = nextHandle++;
+                ports.put(handle, p);
+                return handle;
             }
-            watchDetach(ctx);
-            startReader(p);
-            // Handles start at 1, so 0 is free to mean failure.
-            int handle = nextHandle++;
-            ports.put(handle, p);
-            return handle;
         } catch (IOException e) {
             // fail() has already recorded its message; only IOExceptions thrown elsewhere fill it
             // here.

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
 import com.talrevia.carvio.stubs.UsbAdapter;
 
@@ -58,6 +60,21 @@ public class UsbSerialTest {
         assertTrue(h >= 1);
         assertEquals(Arrays.asList("21 20 0000 0000 80250000000008", "21 22 0003 0000"),
                 adapter.requests);
+
+        // While a second adapter waits for the user's answer, the open port still writes.
+        String second = UsbAdapter.plug("ch340", false).device.getDeviceName();
+        Thread opener = new Thread(() -> UsbSerial.open(ctx, second, 9600));
+        opener.start();
+        while (opener.getState() != Thread.State.TIMED_WAITING) Thread.sleep(5);
+        int[] wrote = new int[1];
+        Thread writer = new Thread(() -> wrote[0] = UsbSerial.write(h, new byte[2], 1000));
+        writer.start();
+        writer.join(2000);
+        assertEquals(2, wrote[0]);
+        while (opener.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            opener.join(10);
+        }
     }
 
     @Test

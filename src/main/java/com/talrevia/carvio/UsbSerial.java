@@ -161,7 +161,7 @@ public final class UsbSerial {
             }
         };
         IntentFilter filter = new IntentFilter(ACTION_PERMISSION);
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             ctx.registerReceiver(recv, filter, Context.RECEIVER_NOT_EXPORTED);
         else
             ctx.registerReceiver(recv, filter);
@@ -169,11 +169,12 @@ public final class UsbSerial {
             int flags = 0;
             // The system adds EXTRA_PERMISSION_GRANTED to this intent, so it must be mutable; from
             // API 31 mutability has to be stated.
-            if (Build.VERSION.SDK_INT >= 31)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 flags |= PendingIntent.FLAG_MUTABLE;
             Intent pi = new Intent(ACTION_PERMISSION);
             // From API 34 a mutable PendingIntent needs an explicit target package.
-            if (Build.VERSION.SDK_INT >= 34) pi.setPackage(ctx.getPackageName());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
+                pi.setPackage(ctx.getPackageName());
             mgr.requestPermission(d, PendingIntent.getBroadcast(ctx, 0, pi, flags));
             // Wait up to 90 s for the user's answer.
             latch.await(90, java.util.concurrent.TimeUnit.SECONDS);
@@ -193,7 +194,7 @@ public final class UsbSerial {
         if (detachReceiver != null) return;
         detachReceiver = new BroadcastReceiver() {
             @Override public void onReceive(Context c, Intent intent) {
-                UsbDevice gone = Build.VERSION.SDK_INT >= 33
+                UsbDevice gone = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                         ? intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice.class)
                         : intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
                 if (gone == null) return;
@@ -207,7 +208,7 @@ public final class UsbSerial {
             }
         };
         IntentFilter filter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             ctx.registerReceiver(detachReceiver, filter, Context.RECEIVER_EXPORTED);
         else
             ctx.registerReceiver(detachReceiver, filter);
@@ -530,7 +531,7 @@ public final class UsbSerial {
         // A device declaring class 2 (communications) is not taken as HX.
         if (raw != null && raw.length > 7)
             hx = (raw[7] & 0xff) == 0x40 /* endpoint 0 max packet 64 */
-                    && p.device.getDeviceClass() != 2;
+                    && p.device.getDeviceClass() != UsbConstants.USB_CLASS_COMM;
         // Vendor reads and writes, in this order, before the line coding.
         controlIn(p, 0xc0, 0x01, 0x8484, 0, 1);
         control(p, 0x40, 0x01, 0x0404, 0, null, "initialising the adapter");
@@ -576,7 +577,7 @@ public final class UsbSerial {
         try {
             while (!p.closing && !p.detached) {
                 ((Buffer) buf).clear();
-                boolean queued = Build.VERSION.SDK_INT >= 26
+                boolean queued = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                         ? p.request.queue(buf)
                         : p.request.queue(buf, buf.capacity());
                 if (!queued) break;

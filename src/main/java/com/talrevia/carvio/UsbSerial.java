@@ -177,7 +177,7 @@ public final class UsbSerial {
                 pi.setPackage(ctx.getPackageName());
             mgr.requestPermission(d, PendingIntent.getBroadcast(ctx, 0, pi, flags));
             // Wait up to 90 s for the user's answer.
-            latch.await(90, java.util.concurrent.TimeUnit.SECONDS);
+            latch.await(90, TimeUnit.SECONDS);
         } catch (InterruptedException ignored) {
         } finally {
             // Unregistered on every path, including a timeout, so no receiver is left behind.
@@ -448,7 +448,7 @@ public final class UsbSerial {
         // Caps the divisor at 131071 eighths (16383.875), so slow rates get the slowest divisor
         // instead of carrying into the fraction bits.
         if (fix > 4 * 32768) fix = 4 * 32768 - 1;
-        return (long) (fractionCode[fix & 7] << 14 | fix >> 3);
+        return fractionCode[fix & 7] << 14 | fix >> 3;
     }
 
     private static void setFtdiLines(Port p) throws IOException {

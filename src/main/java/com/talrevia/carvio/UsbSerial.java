@@ -171,11 +171,11 @@ public final class UsbSerial {
             // API 31 mutability has to be stated.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 flags |= PendingIntent.FLAG_MUTABLE;
-            Intent pi = new Intent(ACTION_PERMISSION);
+            Intent intent = new Intent(ACTION_PERMISSION);
             // From API 34 a mutable PendingIntent needs an explicit target package.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
-                pi.setPackage(ctx.getPackageName());
-            mgr.requestPermission(d, PendingIntent.getBroadcast(ctx, 0, pi, flags));
+                intent.setPackage(ctx.getPackageName());
+            mgr.requestPermission(d, PendingIntent.getBroadcast(ctx, 0, intent, flags));
             // Wait up to 90 s for the user's answer.
             latch.await(90, TimeUnit.SECONDS);
         } catch (InterruptedException ignored) {
@@ -201,9 +201,9 @@ public final class UsbSerial {
                 synchronized (UsbSerial.class) {
                     // Matched by device name, the key open() looks up. Only the flag is set here;
                     // the reader loop, read and write act on it.
-                    for (Port pp : ports.values())
-                        if (pp.device.getDeviceName().equals(gone.getDeviceName()))
-                            pp.detached = true;
+                    for (Port p : ports.values())
+                        if (p.device.getDeviceName().equals(gone.getDeviceName()))
+                            p.detached = true;
                 }
             }
         };
@@ -441,8 +441,8 @@ public final class UsbSerial {
         // most 1,920,000,000). Example: 115200 baud at 48 MHz/16 gives 416, so fix = 208 eighths =
         // 26.0 and the result is 26. 9600 baud gives 5000, so fix = 2500 = 312.5, fraction code 1,
         // and the result is 1 << 14 | 312 = 16696.
-        int fixPoint = base * 16 / divisor / baud;  // sixteen times the
-        // divisor; halve, rounding up, to three fractional bits
+        int fixPoint = base * 16 / divisor / baud;
+        // Halved, rounding up, to three fractional bits.
         int fix = fixPoint / 2;
         if ((fixPoint & 1) != 0) fix += 1;
         // Caps the divisor at 131071 eighths (16383.875), so slow rates get the slowest divisor

@@ -45,7 +45,7 @@ public class UsbSerialTest {
             assertTrue(request + " in " + adapter.requests, adapter.requests.contains(request));
     }
 
-    // --- one test a job ---
+    // --- each call as an app makes it ---
 
     @Test
     public void listShowsAdaptersOnly() {
@@ -124,7 +124,7 @@ public class UsbSerialTest {
         assertNull(UsbSerial.read(h, 10, 50));
     }
 
-    // --- the rules the jobs rest on ---
+    // --- the rules behind the calls ---
 
     @Test
     public void openRefuses() throws Exception {
